@@ -1,0 +1,5 @@
+package com.hs.pcphonebuy3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,159 @@
+package com.hs.pcphonebuy3;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.hs.pcphonebuy3.network.LoginThread;
+
+import java.util.Calendar;
+
+public class LoginActivity extends Activity {
+	private Context context;
+	private EditText editText_id, editText_pw;
+	private Button button_login;
+	private CheckBox checkbox;
+	
+	private SharedPreferences prefs;
+	private boolean isBackOneClick = false;
+	private String id, pw;
+	private long current;
+
+	private long currentTime1, currentTime2;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.login);
+
+		init();
+		isCheckBox();
+		setListener();
+	}
+
+	@Override
+	public void onBackPressed() {
+		long current2 = System.currentTimeMillis();
+
+		if (current2 - current > 1500) {
+			if (!isBackOneClick) {
+				isBackOneClick = true;
+				currentTime1 = Calendar.getInstance().getTimeInMillis();
+				Toast.makeText(getApplicationContext(), R.string.backExit,	Toast.LENGTH_SHORT).show();
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						isBackOneClick = false;
+					}
+				}, 2000);
+			} else {
+				isBackOneClick = false;
+				long currentTime2 = Calendar.getInstance().getTimeInMillis();
+				if (currentTime2 - currentTime1 < 2000) {
+					finish();
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected void onStop() {		
+		super.onStop();
+		saveCheckBox();
+	}
+
+	private void init() {
+		context = this;
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		current = System.currentTimeMillis();
+		
+		checkbox = (CheckBox) findViewById(R.id.checkbox);
+		editText_id = (EditText) findViewById(R.id.edittext_id);
+		editText_pw = (EditText) findViewById(R.id.edittext_pw);
+		button_login = (Button) findViewById(R.id.button_login);
+	}
+
+	private void setListener() {
+		button_login.setOnClickListener(new Button.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				long current2 = System.currentTimeMillis();
+				if (current2 - currentTime2 < 2000)
+					return;
+				currentTime2 = current2;
+				id = editText_id.getText().toString().trim();
+				pw = editText_pw.getText().toString().trim();
+				if (id.equals("") || pw.equals("")) {
+					Toast.makeText(getApplicationContext(), R.string.inputIdPw,	Toast.LENGTH_SHORT).show();
+					return;
+				}
+				login("loginbuy", id, pw);
+			}
+		});
+	}
+
+	private void isCheckBox() {
+		boolean check = prefs.getBoolean("autoLogin", false);
+		if (check == true) {
+			checkbox.setChecked(true);
+			getIdPasswordFromPhone();
+			editText_id.setText(id);
+			editText_pw.setText(pw);
+			
+			if(id.equals("") || pw.equals("")) 
+				return;
+			
+			login("loginbuy", id, pw);
+		} else
+			checkbox.setChecked(false);
+	}
+	
+	private void getIdPasswordFromPhone() {
+		id = prefs.getString("id", "");
+		pw = prefs.getString("pw", "");
+	}
+	
+	private void login(String info, String id, String pw) {
+		new LoginThread(handler, info, id, pw);
+	}
+	
+	private void saveIdPw() {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("id", id);
+		editor.putString("pw", pw);
+		editor.commit();
+	}
+	
+	private void saveCheckBox() {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("autoLogin", checkbox.isChecked());
+		editor.commit();
+	}
+	
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				Intent intent = new Intent(context, MainActivity.class);
+				intent.putExtra("id", id);
+				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
+				saveIdPw();
+				break;
+			case 2:
+				Toast.makeText(context, R.string.notmember, Toast.LENGTH_SHORT).show();
+			}
+		}
+	};
+}
