@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
 		button_oneMonth_5g = (Button) findViewById(R.id.button_oneMonth_5g);
 		button_threeMonths_5g = (Button) findViewById(R.id.button_threeMonths_5g);
 		button_sixMonths_5g = (Button) findViewById(R.id.button_sixMonths_5g);
+		layout_progress = (RelativeLayout) findViewById(R.id.layout_progress);
 	}
 	
 	private void initPurchase() {
@@ -311,12 +312,18 @@ public class MainActivity extends Activity {
 	}
 	
 	private void showProgressBar() {
+		layout_progress.setVisibility(View.VISIBLE);
 	}
 	
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			layout_progress.setVisibility(View.GONE);
 			switch (msg.what) {
+			case 1:
+				Toast.makeText(context, getString(R.string.purchase_send, msg.getData().getString("end")),
+						Toast.LENGTH_SHORT).show();
+				break;
 			case 2:
 				Toast.makeText(context, R.string.purchase_nosend, Toast.LENGTH_SHORT).show();
 			}
