@@ -1,6 +1,7 @@
 package com.hs.pcphonebuy3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
@@ -46,8 +49,12 @@ public class MainActivityTest extends ServerTest {
 		shadowOf(activity).callOnActivityResult(4004, billing.resultCode, billing.resultData);
 	}
 
-	private String membersFile() throws Exception {
-		return new String(Files.readAllBytes(members.toPath()));
+	private String membersFile() {
+		try {
+			return new String(Files.readAllBytes(members.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private boolean owned() {
@@ -63,7 +70,7 @@ public class MainActivityTest extends ServerTest {
 		String end = LocalDate.now().plusMonths(3).toString();
 		assertEquals(activity.getString(R.string.purchase_send, end), ShadowToast.getTextOfLatestToast());
 		assertTrue(membersFile().contains("kim,kim1234,2026-01-05," + end));
-		assertTrue(!owned());
+		assertFalse(owned());
 	}
 
 	@Test
@@ -82,14 +89,8 @@ public class MainActivityTest extends ServerTest {
 		assertTrue(owned());
 		Robolectric.setupActivity(MainActivity.class);
 		String end = LocalDate.now().plusMonths(3).toString();
-		waitFor(() -> {
-			try {
-				return membersFile().contains(end);
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		assertTrue(!owned());
+		waitFor(() -> membersFile().contains(end));
+		assertFalse(owned());
 	}
 
 	@Test
