@@ -153,6 +153,9 @@ public class LoginActivity extends Activity {
 				break;
 			case 2:
 				Toast.makeText(context, R.string.notmember, Toast.LENGTH_SHORT).show();
+				break;
+			case 3:
+				Toast.makeText(context, R.string.loginfail, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

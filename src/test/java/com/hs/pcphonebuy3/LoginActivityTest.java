@@ -48,6 +48,12 @@ public class LoginActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void serverNotReachedToastsLoginFail() throws Exception {
+		closeServer();
+		assertToast(login("kim", "kim1234"), R.string.loginfail);
+	}
+
+	@Test
 	public void emptyIdAsksForIdAndPassword() throws Exception {
 		assertToast(login("", "kim1234"), R.string.inputIdPw);
 	}

@@ -60,6 +60,8 @@ public class LoginThread implements Runnable
         }
         catch (Exception e)
         {
+            Message message = handler.obtainMessage(3);
+            handler.sendMessage(message);
         }
     }
     
