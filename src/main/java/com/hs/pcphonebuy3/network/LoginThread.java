@@ -60,6 +60,14 @@ public class LoginThread implements Runnable
         }
         catch (Exception e)
         {
+            try
+            {
+                if (socket != null)
+                    socket.close();
+            }
+            catch (Exception e2)
+            {
+            }
             Message message = handler.obtainMessage(3);
             handler.sendMessage(message);
         }

@@ -48,6 +48,14 @@ public class SendPurchaseThread implements Runnable
         }
         catch (Exception e)
         {
+            try
+            {
+                if (socket != null)
+                    socket.close();
+            }
+            catch (Exception e2)
+            {
+            }
            sendResult(false, "");
         }
     }
