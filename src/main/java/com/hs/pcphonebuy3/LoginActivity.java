@@ -77,10 +77,10 @@ public class LoginActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		current = System.currentTimeMillis();
 		
-		checkbox = (CheckBox) findViewById(R.id.checkbox);
-		editText_id = (EditText) findViewById(R.id.edittext_id);
-		editText_pw = (EditText) findViewById(R.id.edittext_pw);
-		button_login = (Button) findViewById(R.id.button_login);
+		checkbox = findViewById(R.id.checkbox);
+		editText_id = findViewById(R.id.edittext_id);
+		editText_pw = findViewById(R.id.edittext_pw);
+		button_login = findViewById(R.id.button_login);
 	}
 
 	private void setListener() {

@@ -78,14 +78,14 @@ public class MainActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		id = prefs.getString("id", "");
 		
-		button_oneMonth_200m = (Button) findViewById(R.id.button_oneMonth_200m);
-		button_oneMonth = (Button) findViewById(R.id.button_oneMonth);
-		button_threeMonths = (Button) findViewById(R.id.button_threeMonths);
-		button_sixMonths = (Button) findViewById(R.id.button_sixMonths);
-		button_oneMonth_5g = (Button) findViewById(R.id.button_oneMonth_5g);
-		button_threeMonths_5g = (Button) findViewById(R.id.button_threeMonths_5g);
-		button_sixMonths_5g = (Button) findViewById(R.id.button_sixMonths_5g);
-		layout_progress = (RelativeLayout) findViewById(R.id.layout_progress);
+		button_oneMonth_200m = findViewById(R.id.button_oneMonth_200m);
+		button_oneMonth = findViewById(R.id.button_oneMonth);
+		button_threeMonths = findViewById(R.id.button_threeMonths);
+		button_sixMonths = findViewById(R.id.button_sixMonths);
+		button_oneMonth_5g = findViewById(R.id.button_oneMonth_5g);
+		button_threeMonths_5g = findViewById(R.id.button_threeMonths_5g);
+		button_sixMonths_5g = findViewById(R.id.button_sixMonths_5g);
+		layout_progress = findViewById(R.id.layout_progress);
 	}
 	
 	private void initPurchase() {
