@@ -27,9 +27,9 @@ public class LoginActivity extends Activity {
 	private SharedPreferences prefs;
 	private boolean isBackOneClick = false;
 	private String id, pw;
-	private long current;
+	private long createTime;
 
-	private long currentTime1, currentTime2;
+	private long backPressTime, loginClickTime;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,12 +43,12 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		long current2 = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
-		if (current2 - current > 1500) {
+		if (now - createTime > 1500) {
 			if (!isBackOneClick) {
 				isBackOneClick = true;
-				currentTime1 = Calendar.getInstance().getTimeInMillis();
+				backPressTime = Calendar.getInstance().getTimeInMillis();
 				Toast.makeText(getApplicationContext(), R.string.backExit,	Toast.LENGTH_SHORT).show();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -58,8 +58,8 @@ public class LoginActivity extends Activity {
 				}, 2000);
 			} else {
 				isBackOneClick = false;
-				long currentTime2 = Calendar.getInstance().getTimeInMillis();
-				if (currentTime2 - currentTime1 < 2000) {
+				long secondBackPressTime = Calendar.getInstance().getTimeInMillis();
+				if (secondBackPressTime - backPressTime < 2000) {
 					finish();
 				}
 			}
@@ -75,7 +75,7 @@ public class LoginActivity extends Activity {
 	private void init() {
 		context = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		current = System.currentTimeMillis();
+		createTime = System.currentTimeMillis();
 		
 		checkbox = findViewById(R.id.checkbox);
 		editText_id = findViewById(R.id.edittext_id);
@@ -87,10 +87,10 @@ public class LoginActivity extends Activity {
 		button_login.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				long current2 = System.currentTimeMillis();
-				if (current2 - currentTime2 < 2000)
+				long now = System.currentTimeMillis();
+				if (now - loginClickTime < 2000)
 					return;
-				currentTime2 = current2;
+				loginClickTime = now;
 				id = editText_id.getText().toString().trim();
 				pw = editText_pw.getText().toString().trim();
 				if (id.equals("") || pw.equals("")) {
