@@ -37,7 +37,7 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.login);
 
 		init();
-		isCheckBox();
+		restoreAutoLogin();
 		setListener();
 	}
 
@@ -102,7 +102,7 @@ public class LoginActivity extends Activity {
 		});
 	}
 
-	private void isCheckBox() {
+	private void restoreAutoLogin() {
 		boolean check = prefs.getBoolean("autoLogin", false);
 		if (check == true) {
 			checkbox.setChecked(true);
