@@ -60,15 +60,13 @@ public class SendPurchaseThread implements Runnable
         }
     }
     
-    private void sendResult(boolean bool, String end)
+    private void sendResult(boolean sent, String end)
     {
-        Bundle bundle;
-        if (bool)
+        if (sent)
         {
-            String[] temp = info.split(",");
-            String client_id = temp[0];
+            String client_id = info.split(",")[0];
             Message message = handler.obtainMessage(1);
-            bundle = new Bundle();
+            Bundle bundle = new Bundle();
             bundle.putString("id", client_id);
             bundle.putString("end", end); 
             message.setData(bundle);
